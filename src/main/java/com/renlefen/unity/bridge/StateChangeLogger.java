@@ -1,0 +1,28 @@
+package com.renlefen.unity.bridge;
+
+import tech.renlefen.logger.LogUtils;
+import tech.renlefen.mgp.core.ISudListenerNotifyStateChange;
+import tech.renlefen.mgp.logger.SudLogger;
+
+/**
+ * 记录状态通知结果的回调
+ */
+public class StateChangeLogger implements ISudListenerNotifyStateChange {
+	
+	/**
+	 * The handler argument is not stored. Only the static CustomCommandHandler.TAG is used.
+	 */
+	public StateChangeLogger(CustomCommandHandler handler) {
+	}
+	
+	@Override
+	public void onSuccess(String data) {
+		SudLogger.d(CustomCommandHandler.TAG, data);
+		LogUtils.file("UnityGameCustomCommandHandler", data);
+	}
+	
+	@Override
+	public void onFailure(int i, String s) {
+		SudLogger.e(CustomCommandHandler.TAG, s);
+	}
+}
