@@ -13,6 +13,7 @@ import com.renlefen.unity.bridge.state.GameSessionState;
 
 import tech.renlefen.logger.LogUtils;
 import tech.renlefen.mgp.core.GameInfo;
+import tech.renlefen.mgp.engine.hub.real.unity.running.UnityGameCustomCommandHandler;
 import tech.renlefen.mgp.logger.SudLogger;
 
 /**
@@ -22,9 +23,9 @@ public class CommandViewCallback implements UnityPlayerHolder.ViewListener {
 	public final GameInfo gameInfo;
 	public final String gamePath;
 	public final String mgId;
-	public final CustomCommandHandler handler;
+	public final UnityGameCustomCommandHandler handler;
 	
-	public CommandViewCallback(CustomCommandHandler handler, GameInfo gameInfo, String gamePath, String mgId) {
+	public CommandViewCallback(UnityGameCustomCommandHandler handler, GameInfo gameInfo, String gamePath, String mgId) {
 		this.handler = handler;
 		this.gameInfo = gameInfo;
 		this.gamePath = gamePath;
@@ -34,7 +35,7 @@ public class CommandViewCallback implements UnityPlayerHolder.ViewListener {
 	@Override
 	public void onViewReady(UnityPlayerLayout unityPlayer) {
 		LogUtils.file("UnityGameCustomCommandHandler", "onUnityViewCreated");
-		SudLogger.d(CustomCommandHandler.TAG, "onUnityViewCreated");
+		SudLogger.d(UnityGameCustomCommandHandler.TAG, "onUnityViewCreated");
 		
 		// All setup here runs only while the handler has not loaded a game. Later view-ready calls
 		// do nothing.
@@ -43,7 +44,7 @@ public class CommandViewCallback implements UnityPlayerHolder.ViewListener {
 			
 			if (!loaded) {
 				// fullScreen 模式下以全屏尺寸加入并先隐藏，否则以 1x1 加入
-				if (CustomCommandHandler.fullScreen) {
+				if (UnityGameCustomCommandHandler.fullScreen) {
 					handler.container.addView(unityPlayer, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					unityPlayer.setVisibility(View.GONE);
 				} else {
@@ -67,9 +68,9 @@ public class CommandViewCallback implements UnityPlayerHolder.ViewListener {
 				@Override
 				public void onGameObjectReady() {
 					LogUtils.file("UnityGameCustomCommandHandler", "onSudMGSDKGameObjectReady");
-					SudLogger.d(CustomCommandHandler.TAG, "onSudMGSDKGameObjectReady");
+					SudLogger.d(UnityGameCustomCommandHandler.TAG, "onSudMGSDKGameObjectReady");
 					
-					CustomCommandHandler.setGameObjectReady(true);
+					UnityGameCustomCommandHandler.setGameObjectReady(true);
 					GameInfo gameInfo = CommandViewCallback.this.gameInfo;
 					String gamePath = CommandViewCallback.this.gamePath;
 					
@@ -78,7 +79,7 @@ public class CommandViewCallback implements UnityPlayerHolder.ViewListener {
 					if (!handler.loaded) {
 						String logStr = "notifyLoadGame";
 						LogUtils.file("UnityGameCustomCommandHandler", logStr);
-						SudLogger.d(CustomCommandHandler.TAG, logStr);
+						SudLogger.d(UnityGameCustomCommandHandler.TAG, logStr);
 						
 						handler.unityFrameworkType = gameInfo.unityFrameworkType;
 						handler.gamePath = gamePath;
@@ -90,7 +91,7 @@ public class CommandViewCallback implements UnityPlayerHolder.ViewListener {
 							paramJson.put("gamePath", handler.gamePath);
 							json = paramJson.toString();
 						} catch (Exception e) {
-							SudLogger.e(CustomCommandHandler.TAG, e.toString());
+							SudLogger.e(UnityGameCustomCommandHandler.TAG, e.toString());
 						}
 						// If the JSON could not be built, this is still sent with an empty string.
 						handler.notifyStateChange("a2ms-notify-load-game", json, new LoadGameStateListener(handler));

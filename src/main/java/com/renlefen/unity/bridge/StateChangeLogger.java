@@ -2,6 +2,7 @@ package com.renlefen.unity.bridge;
 
 import tech.renlefen.logger.LogUtils;
 import tech.renlefen.mgp.core.ISudListenerNotifyStateChange;
+import tech.renlefen.mgp.engine.hub.real.unity.running.UnityGameCustomCommandHandler;
 import tech.renlefen.mgp.logger.SudLogger;
 
 /**
@@ -10,19 +11,19 @@ import tech.renlefen.mgp.logger.SudLogger;
 public class StateChangeLogger implements ISudListenerNotifyStateChange {
 	
 	/**
-	 * The handler argument is not stored. Only the static CustomCommandHandler.TAG is used.
+	 * The handler argument is not stored. Only the static UnityGameCustomCommandHandler.TAG is used.
 	 */
-	public StateChangeLogger(CustomCommandHandler handler) {
+	public StateChangeLogger(UnityGameCustomCommandHandler handler) {
 	}
 	
 	@Override
 	public void onSuccess(String data) {
-		SudLogger.d(CustomCommandHandler.TAG, data);
+		SudLogger.d(UnityGameCustomCommandHandler.TAG, data);
 		LogUtils.file("UnityGameCustomCommandHandler", data);
 	}
 	
 	@Override
 	public void onFailure(int i, String s) {
-		SudLogger.e(CustomCommandHandler.TAG, s);
+		SudLogger.e(UnityGameCustomCommandHandler.TAG, s);
 	}
 }

@@ -1,10 +1,11 @@
 package com.renlefen.unity.bridge.state;
 
 import game.sdk.runtime.support.EngineHelper;
-import game.sdk.runtime.engine.unity.session.SessionFollower;
 import game.sdk.runtime.engine.unity.player.bridge.view.ReadyListener;
 
 import java.util.HashMap;
+
+import platform.engine.unity.runtime.bridge.fsm.MGStateHandler;
 
 import tech.renlefen.mgp.core.ISudListenerNotifyStateChange;
 
@@ -22,7 +23,7 @@ public class GameSessionState {
         return gameId != 0 && follower != null;
     }
 
-    public SessionFollower follower = null;
+    public MGStateHandler follower = null;
 
     public EngineHelper engine = new EngineHelper();
 

@@ -8,11 +8,11 @@ import android.view.SurfaceView;
 
 import androidx.annotation.Nullable;
 
-import common.reflect.util.ReflectHelper;
+import util.reflect.access.ReflectHelper;
 
 import com.renlefen.unity.bridge.UnityPlayerHolder;
 import com.renlefen.unity.bridge.injector.NativeLibraryPathInjector;
-import platform.engine.unity.runtime.bridge.player.host.view.UnityPlayerLayout;
+import game.sdk.runtime.engine.unity.player.bridge.view.UnityPlayerLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -91,7 +91,7 @@ public class SudUnityPlayerActivity extends Activity {
                 } else if (sdkVersion < 14) {
                     // Put the library directory first in the class loader's native search paths
                     String path = libFile.getPath();
-                    Field _fLibPath = ReflectHelper.fieldFinder.findField(cl, "libPath");
+                    Field _fLibPath = ReflectHelper.Lookup.findField(cl, "libPath");
                     String origPath = (String) _fLibPath.get(cl);
                     String[] _origPaths = origPath.split(":");
                     StringBuilder newPath = new StringBuilder(path);
@@ -108,7 +108,7 @@ public class SudUnityPlayerActivity extends Activity {
                     }
 
                     _fLibPath.set(cl, newPath.toString());
-                    _fLibPath = ReflectHelper.fieldFinder.findField(cl, "libraryPathElements");
+                    _fLibPath = ReflectHelper.Lookup.findField(cl, "libraryPathElements");
                     List<String> _origPathElements = (List) _fLibPath.get(cl);
                     Iterator<String> iterator = _origPathElements.iterator();
 
@@ -136,8 +136,9 @@ public class SudUnityPlayerActivity extends Activity {
             // Swapped only for the layout constructor so the player loads its libraries from this
             // directory, then restored.
             appInfo.nativeLibraryDir = gameId;
-            gameLayout = new UnityPlayerLayout(this, UnityPlayerHolder.instance);
+            gameLayout = new UnityPlayerLayout(this, UnityPlayerHolder.INSTANCE);
             appInfo.nativeLibraryDir = applicationLib;
+            UnityPlayerHolder.INSTANCE.unityPlayer = gameLayout;
             int esId = this.getResources().getIdentifier("unitySurfaceView", "id", this.getPackageName());
             SurfaceView mSurface = (SurfaceView) gameLayout.findViewById(esId);
             if (mSurface != null) {

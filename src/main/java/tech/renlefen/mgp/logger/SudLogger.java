@@ -1,0 +1,18 @@
+package tech.renlefen.mgp.logger;
+
+import android.util.Log;
+
+public final class SudLogger {
+
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void w(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+}
