@@ -136,8 +136,11 @@ public class SudUnityPlayerActivity extends Activity {
             // Swapped only for the layout constructor so the player loads its libraries from this
             // directory, then restored.
             appInfo.nativeLibraryDir = gameId;
-            gameLayout = new UnityPlayerLayout(this, UnityPlayerHolder.INSTANCE);
-            appInfo.nativeLibraryDir = applicationLib;
+            try {
+                gameLayout = new UnityPlayerLayout(this, UnityPlayerHolder.INSTANCE);
+            } finally {
+                appInfo.nativeLibraryDir = applicationLib;
+            }
             UnityPlayerHolder.INSTANCE.unityPlayer = gameLayout;
             int esId = this.getResources().getIdentifier("unitySurfaceView", "id", this.getPackageName());
             SurfaceView mSurface = (SurfaceView) gameLayout.findViewById(esId);
