@@ -39,28 +39,24 @@ public class CommandViewCallback implements UnityPlayerHolder.ViewListener {
 		
 		// All setup here runs only while the handler has not loaded a game. Later view-ready calls
 		// do nothing.
-		boolean loaded = handler.loaded;
-		if (!loaded) {
-			
-			if (!loaded) {
-				// fullScreen 模式下以全屏尺寸加入并先隐藏，否则以 1x1 加入
-				if (UnityGameCustomCommandHandler.fullScreen) {
-					handler.container.addView(unityPlayer, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-					unityPlayer.setVisibility(View.GONE);
-				} else {
-					handler.container.addView(unityPlayer, 0, new FrameLayout.LayoutParams(1, 1));
-				}
-				
-				// This routes the container's window focus changes to the holder, which forwards
-				// them to the player.
-				handler.container.getViewTreeObserver().addOnWindowFocusChangeListener(handler.unityPlayerHolder);
-				unityPlayer.requestFocus();
-				
-				// The player is resumed and marked focused now, rather than waiting for the first
-				// focus change.
-				handler.unityPlayerHolder.resumePlayer();
-				handler.unityPlayerHolder.setWindowFocus(true);
+		if (!handler.loaded) {
+			// fullScreen 模式下以全屏尺寸加入并先隐藏，否则以 1x1 加入
+			if (UnityGameCustomCommandHandler.fullScreen) {
+				handler.container.addView(unityPlayer, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+				unityPlayer.setVisibility(View.GONE);
+			} else {
+				handler.container.addView(unityPlayer, 0, new FrameLayout.LayoutParams(1, 1));
 			}
+			
+			// This routes the container's window focus changes to the holder, which forwards
+			// them to the player.
+			handler.container.getViewTreeObserver().addOnWindowFocusChangeListener(handler.unityPlayerHolder);
+			unityPlayer.requestFocus();
+			
+			// The player is resumed and marked focused now, rather than waiting for the first
+			// focus change.
+			handler.unityPlayerHolder.resumePlayer();
+			handler.unityPlayerHolder.setWindowFocus(true);
 			
 			// GameObject 就绪后通知加载游戏
 			GameSessionState state = handler.unityPlayerHolder.gameState;
@@ -71,8 +67,6 @@ public class CommandViewCallback implements UnityPlayerHolder.ViewListener {
 					SudLogger.d(UnityGameCustomCommandHandler.TAG, "onSudMGSDKGameObjectReady");
 					
 					UnityGameCustomCommandHandler.setGameObjectReady(true);
-					GameInfo gameInfo = CommandViewCallback.this.gameInfo;
-					String gamePath = CommandViewCallback.this.gamePath;
 					
 					// This is checked again because the callback can run later, after a load has
 					// already started.
