@@ -22,14 +22,14 @@ import tech.renlefen.mgp.logger.SudLogger;
 public class CommandViewCallback implements UnityPlayerHolder.ViewListener {
 	public final GameInfo gameInfo;
 	public final String gamePath;
-	public final String mgId;
+	public final String engineDir;
 	public final UnityGameCustomCommandHandler handler;
 	
-	public CommandViewCallback(UnityGameCustomCommandHandler handler, GameInfo gameInfo, String gamePath, String mgId) {
+	public CommandViewCallback(UnityGameCustomCommandHandler handler, GameInfo gameInfo, String gamePath, String engineDir) {
 		this.handler = handler;
 		this.gameInfo = gameInfo;
 		this.gamePath = gamePath;
-		this.mgId = mgId;
+		this.engineDir = engineDir;
 	}
 	
 	@Override
@@ -105,8 +105,8 @@ public class CommandViewCallback implements UnityPlayerHolder.ViewListener {
 	}
 	
 	@Override
-	public String getMgId() {
-		return mgId;
+	public String getEngineDir() {
+		return engineDir;
 	}
 	
 }

@@ -138,6 +138,6 @@ public class UnityPlayerHolder implements IUnityPlayerLifecycleEvents, ViewTreeO
     public interface ViewListener {
         void onViewReady(UnityPlayerLayout unityPlayer);
 
-        String getMgId();
+        String getEngineDir();
     }
 }

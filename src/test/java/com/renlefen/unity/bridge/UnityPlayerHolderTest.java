@@ -84,7 +84,7 @@ public class UnityPlayerHolderTest {
             }
 
             @Override
-            public String getMgId() {
+            public String getEngineDir() {
                 return "/engine";
             }
         });

@@ -66,12 +66,11 @@ public class SudUnityPlayerActivity extends Activity {
             if (hostBridge == null) {
                 return;
             }
-            String gameId = hostBridge.getMgId();
+            String engineDir = hostBridge.getEngineDir();
             LogUtils.file("SudUnityPlayerActivity", "init dynamic so");
             SudLogger.d(TAG, "init dynamic so");
             ClassLoader cl = this.getClassLoader();
-            // The value from getMgId is used as the native library directory path.
-            File libFile = new File(gameId);
+            File libFile = new File(engineDir);
             if (libFile.exists()) {
                 int sdkVersion = Build.VERSION.SDK_INT;
                 // API 25 with a nonzero preview SDK is a preview of the next release, so it takes
@@ -135,7 +134,7 @@ public class SudUnityPlayerActivity extends Activity {
             String applicationLib = appInfo.nativeLibraryDir;
             // Swapped only for the layout constructor so the player loads its libraries from this
             // directory, then restored.
-            appInfo.nativeLibraryDir = gameId;
+            appInfo.nativeLibraryDir = engineDir;
             try {
                 gameLayout = new UnityPlayerLayout(this, UnityPlayerHolder.INSTANCE);
             } finally {
