@@ -23,7 +23,7 @@ public final class TestSession {
         UnityPlayerHolder.INSTANCE.unityPlayer = null;
         GameSessionState state = UnityPlayerHolder.INSTANCE.gameState;
         state.gameId = 0;
-        state.follower = null;
+        state.stateHandler = null;
         state.gameObjectReady = false;
         state.readyListener = null;
         state.pendingCallbacks.clear();

@@ -34,7 +34,7 @@ public class UnityPlayerHolderTest {
 
     private void setUpSession() {
         state.gameId = 42;
-        state.follower = (cmd, param, gameState, dataJson, callback) -> {
+        state.stateHandler = (cmd, param, gameState, dataJson, callback) -> {
         };
     }
 

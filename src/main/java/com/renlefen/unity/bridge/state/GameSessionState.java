@@ -16,14 +16,14 @@ public class GameSessionState {
     // session section
     public long gameId = 0;
 
-    // gameId 已设置且 follower 存在时视为已初始化
+    // gameId 已设置且 stateHandler 存在时视为已初始化
     public final boolean isReady() {
-        // Both conditions must hold. A nonzero gameId without a follower still counts as not
+        // Both conditions must hold. A nonzero gameId without a stateHandler still counts as not
         // ready.
-        return gameId != 0 && follower != null;
+        return gameId != 0 && stateHandler != null;
     }
 
-    public MGStateHandler follower = null;
+    public MGStateHandler stateHandler = null;
 
     public EngineHelper engine = new EngineHelper();
 

@@ -58,7 +58,7 @@ public class UnityGameCustomCommandHandler {
         this.container = container;
         this.mgId = mgId;
         unityPlayerHolder.gameState.gameId = mgId;
-        unityPlayerHolder.gameState.follower = stateHandler;
+        unityPlayerHolder.gameState.stateHandler = stateHandler;
         CommandViewCallback callback = new CommandViewCallback(this, gameInfo, gamePath, engineDir);
         SudUnityPlayerActivity.hostBridge = callback;
         if (unityPlayerHolder.unityPlayer != null) {
@@ -124,14 +124,14 @@ public class UnityGameCustomCommandHandler {
                     } else if (!session.isReady()) {
                         LogUtils.file("SudCPPBridge",
                                 "error onGameCustomCommand checkMG _mgId:" + session.gameId + "  _fsmMGStateHandler:"
-                                + session.follower + "  ctxId:" + ctxId);
+                                + session.stateHandler + "  ctxId:" + ctxId);
                         SudLogger.w(GameSessionState.TAG, "please call init");
                     } else {
                         // The context id is recorded before dispatch, so the handler and callback
                         // can find it.
                         session.callbackResults.put(ctxId, Boolean.TRUE);
                         CustomCommandCallback callback = new CustomCommandCallback(ctxId, state);
-                        ((MGStateHandler) session.follower).handleCustomCommand(cmd, param, state, dataJson, callback);
+                        session.stateHandler.handleCustomCommand(cmd, param, state, dataJson, callback);
                         // Success with an empty JSON object is reported once handleCustomCommand
                         // returns.
                         callback.success("{}");
