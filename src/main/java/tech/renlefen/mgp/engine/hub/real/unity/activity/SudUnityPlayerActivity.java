@@ -2,6 +2,7 @@ package tech.renlefen.mgp.engine.hub.real.unity.activity;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.SurfaceView;
@@ -141,12 +142,12 @@ public class SudUnityPlayerActivity extends Activity {
                 appInfo.nativeLibraryDir = applicationLib;
             }
             UnityPlayerHolder.INSTANCE.unityPlayer = gameLayout;
-            int esId = this.getResources().getIdentifier("unitySurfaceView", "id", this.getPackageName());
-            SurfaceView mSurface = (SurfaceView) gameLayout.findViewById(esId);
-            if (mSurface != null) {
-                // -3 is PixelFormat.TRANSLUCENT; the surface also stays below other windows.
-                mSurface.getHolder().setFormat(-3);
-                mSurface.setZOrderOnTop(false);
+            int surfaceViewId = this.getResources().getIdentifier("unitySurfaceView", "id", this.getPackageName());
+            SurfaceView surfaceView = gameLayout.findViewById(surfaceViewId);
+            if (surfaceView != null) {
+                // The surface is translucent and stays below other windows.
+                surfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+                surfaceView.setZOrderOnTop(false);
             }
         } catch (Throwable t) {
             // Rethrows the original throwable unchanged; onCreate's catch handles it.
