@@ -26,9 +26,8 @@ import tech.renlefen.mgp.logger.SudLogger;
 
 public class UnityGameCustomCommandHandler {
 
-    private static final String _TAG = "SudMGP " + UnityGameCustomCommandHandler.class.getSimpleName();
+    public static final String TAG = "SudMGP " + UnityGameCustomCommandHandler.class.getSimpleName();
     private static final String FILE_TAG = "UnityGameCustomCommandHandler";
-    public static final String TAG = _TAG;
 
     /**
      * Full-screen mode adds the player at full size, hidden until the game is loaded; else 1x1.
@@ -83,7 +82,7 @@ public class UnityGameCustomCommandHandler {
             object.put("data_json", dataJson);
             json = object.toString();
         } catch (Exception e) {
-            SudLogger.e(_TAG, e.toString());
+            SudLogger.e(TAG, e.toString());
         }
         UnityPlayer.UnitySendMessage("SudMGSDK", "OnAppCustomCommandEvent", json);
     }
@@ -99,7 +98,7 @@ public class UnityGameCustomCommandHandler {
             public void run() {
                 String log = String.format("onGameCustomCommand ctxId = %s, cmd = %s, param = %s, state = %s, dataJson = %s", ctxId, cmd, param, state, dataJson);
                 LogUtils.file(FILE_TAG, log);
-                SudLogger.d(_TAG, log);
+                SudLogger.d(TAG, log);
 
                 UnityPlayerHolder instance = UnityPlayerHolder.INSTANCE;
                 if (instance != null) {
@@ -150,7 +149,7 @@ public class UnityGameCustomCommandHandler {
             public void run() {
                 String log = String.format("onAppCustomCommandEventCallback ctxId = %s, state = %s, dataJson = %s", ctxId, state, dataJson);
                 LogUtils.file(FILE_TAG, log);
-                SudLogger.d(_TAG, log);
+                SudLogger.d(TAG, log);
 
                 UnityPlayerHolder instance = UnityPlayerHolder.INSTANCE;
                 GameSessionState session;
