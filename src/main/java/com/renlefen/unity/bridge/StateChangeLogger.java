@@ -23,7 +23,7 @@ public class StateChangeLogger implements ISudListenerNotifyStateChange {
 	}
 	
 	@Override
-	public void onFailure(int i, String s) {
-		SudLogger.e(UnityGameCustomCommandHandler.TAG, s);
+	public void onFailure(int code, String message) {
+		SudLogger.e(UnityGameCustomCommandHandler.TAG, message);
 	}
 }

@@ -126,9 +126,9 @@ public class UnityPlayerHolder implements IUnityPlayerLifecycleEvents, ViewTreeO
     /**
      * 窗口焦点改变
      */
-    public final void setWindowFocus(boolean b) {
+    public final void setWindowFocus(boolean hasFocus) {
         if (unityPlayer != null) {
-            unityPlayer.windowFocusChanged(b);
+            unityPlayer.windowFocusChanged(hasFocus);
         }
     }
 
